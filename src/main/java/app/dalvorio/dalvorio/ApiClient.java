@@ -32,6 +32,9 @@ public class ApiClient {
     private String mPassword;
     private String mJwt;
 
+    private String mApiUrl;
+    private String mAuthUrl;
+
     ApiClient(Context _context, ApiClientListener _listener)
     {
         context = _context;
@@ -42,6 +45,8 @@ public class ApiClient {
         mEmail = mPrefs.getString("email", "");
         mPassword = mPrefs.getString("password", "");
         mJwt = mPrefs.getString("jwt", "");
+        mApiUrl = mPrefs.getString("api_url", "https://radio-api.example");
+        mAuthUrl = mPrefs.getString("auth_url", "https://auth-check.example");
 
         Log.d(TAG, "UP Email: "+mEmail);
         Log.d(TAG, "UP Password: <redacted>");
@@ -98,7 +103,7 @@ public class ApiClient {
 
             Log.d(TAG, "authenticating with :" + mEmail);
 
-            mClient.post("https://radio-api.example/api/authenticate", params, new JsonHttpResponseHandler() {
+            mClient.post(mApiUrl + "/api/authenticate", params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -174,7 +179,7 @@ public class ApiClient {
             Log.d(TAG, "setting Authorization header");
             mClient.addHeader("Authorization", mJwt);
 
-            String url = String.format("https://auth-check.example/api/test");
+            String url = String.format("%s/api/test", mAuthUrl);
 
             mClient.get(url, null, new JsonHttpResponseHandler() {
 
@@ -240,7 +245,7 @@ public class ApiClient {
         mClient.setSSLSocketFactory(sf);
 
         try {
-            String url = String.format("https://radio-api.example/api/v0/ch/%s", CHANNEL);
+            String url = String.format("%s/api/v0/ch/%s", mApiUrl, CHANNEL);
 
             mClient.get(url, null, new JsonHttpResponseHandler() {
 
@@ -340,7 +345,7 @@ public class ApiClient {
         mClient.setSSLSocketFactory(sf);
 
         try {
-            String url = String.format("https://radio-api.example/api/v0/ch/%s/schedule", CHANNEL);
+            String url = String.format("%s/api/v0/ch/%s/schedule", mApiUrl, CHANNEL);
 
             mClient.get(url, null, new JsonHttpResponseHandler() {
 

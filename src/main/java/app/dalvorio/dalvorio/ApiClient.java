@@ -133,9 +133,9 @@ public class ApiClient {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     Log.d(TAG, String.format("returned code %d", statusCode));
                     try {
-                        Log.d(TAG, errorResponse.getString("error"));
-
                         mListener.onAuthenticationFailed("");
+
+                        Log.d(TAG, errorResponse.getString("error"));
 
                     }catch (JSONException e)
                     {
@@ -192,6 +192,10 @@ public class ApiClient {
                         if (message.contains("Success"))
                         {
                             mListener.onAuthenticationSuccess("");
+                        }
+                        else
+                        {
+                            mListener.onAuthenticationFailed("");
                         }
 
                     } catch (JSONException e) {

@@ -70,6 +70,7 @@ public class BackgroundService extends Service  implements MediaPlayer.OnBufferi
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("request_fragment_schedule"));
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("cmd_play_pause_toggle"));
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("cmd_pause"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("cmd_play"));
 
         api     = new ApiClient(this, this);
         handler = new Handler();
@@ -203,8 +204,8 @@ public class BackgroundService extends Service  implements MediaPlayer.OnBufferi
             }
             else if ("cmd_play".equals(intent.getAction())) {
                 if (player != null && (playerState == MPState.STARTED || playerState == MPState.PAUSED)) {
-                    if (player.isPlaying()) {
-                        player.pause();
+                    if (!player.isPlaying()) {
+                        player.start();
                     }
                 }
             }

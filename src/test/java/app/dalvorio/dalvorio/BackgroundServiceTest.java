@@ -3,6 +3,7 @@ package app.dalvorio.dalvorio;
 import static app.dalvorio.dalvorio.FakeApi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +83,13 @@ public class BackgroundServiceTest {
 
     BackgroundService startStream() throws InterruptedException {
         BackgroundService service = create();
-        waitFor(() -> service.playerState == BackgroundService.MPState.STARTED && last("program_schedule") != null);
+        waitForStream(service, 1);
         return service;
+    }
+
+    // waits until the program has been fetched _fetches times and plays, and the schedule has been broadcast
+    void waitForStream(BackgroundService _service, int _fetches) throws InterruptedException {
+        waitFor(() -> mApi.count(PROGRAM) == _fetches && _service.playerState == BackgroundService.MPState.STARTED && last("program_schedule") != null);
     }
 
     Intent last(String _action) {
@@ -160,7 +166,7 @@ public class BackgroundServiceTest {
         assertEquals(0, before.getIntExtra("duration", -1));
         assertEquals(0, before.getIntExtra("progress", -1));
 
-        waitFor(() -> service.playerState == BackgroundService.MPState.STARTED);
+        waitForStream(service, 1);
         mBroadcasts.clear();
         advance(500);
         assertEquals(1, mBroadcasts.stream().filter(_intent -> "player_status".equals(_intent.getAction())).count());
@@ -178,13 +184,15 @@ public class BackgroundServiceTest {
         mBroadcasts.clear();
         shadowOf(service.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(3000, service.savedPlayerPosition);
-        waitFor(() -> last("connection_error") != null && mApi.count(PROGRAM) == 2 && service.playerState == BackgroundService.MPState.STARTED);
+        waitForStream(service, 2);
+        assertNotNull(last("connection_error"));
         assertEquals(3000, service.player.getCurrentPosition());
 
         mApi.answer(PROGRAM, program("floods", ""));
         advance(2000);
+        mBroadcasts.clear();
         shadowOf(service.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        waitFor(() -> mApi.count(PROGRAM) == 3 && service.playerState == BackgroundService.MPState.STARTED);
+        waitForStream(service, 3);
         assertEquals(DataSource.toDataSource("http://s/floods.m3u8"), shadowOf(service.player).getDataSource());
         assertEquals(0, service.player.getCurrentPosition());
     }
@@ -193,10 +201,11 @@ public class BackgroundServiceTest {
     public void streamEndStartsTheNextProgram() throws Exception {
         BackgroundService service = startStream();
         mApi.answer(PROGRAM, program("floods", ""));
+        mBroadcasts.clear();
 
         advance(10000);
 
-        waitFor(() -> mApi.count(PROGRAM) == 2 && service.playerState == BackgroundService.MPState.STARTED);
+        waitForStream(service, 2);
         assertEquals(DataSource.toDataSource("http://s/floods.m3u8"), shadowOf(service.player).getDataSource());
         assertEquals(0, service.player.getCurrentPosition());
     }
@@ -213,8 +222,7 @@ public class BackgroundServiceTest {
         assertEquals(2, mApi.mRequests.size());
 
         advance(1);
-        waitFor(() -> service.playerState == BackgroundService.MPState.STARTED && last("program_schedule") != null);
-        assertEquals(2, mApi.count(PROGRAM));
+        waitForStream(service, 2);
         assertEquals(2, mApi.count(SCHEDULE));
     }
 

@@ -25,7 +25,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 // The radio API's answers for the tests, served on loopback: each path gives its answers ("status body") in
-// turn, the last one again and again; the requests are kept.
+// turn, the last one again and again; the requests are kept. Each answer waits 100 ms: the HTTP client shares
+// one context among its requests, and one answered at once can release the connection that the context then
+// gives to the other request, still being prepared, which fails.
 class FakeApi {
 
     final List<String> mRequests = new CopyOnWriteArrayList<>();
@@ -37,6 +39,11 @@ class FakeApi {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", _exchange -> {
             String path = _exchange.getRequestURI().getPath();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             List<String> answers = mAnswers.get(path);
             String[] answer = (answers.size() > 1 ? answers.remove(0) : answers.get(0)).split(" ", 2);
             byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);

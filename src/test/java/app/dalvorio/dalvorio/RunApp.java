@@ -2,7 +2,6 @@ package app.dalvorio.dalvorio;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,10 +24,7 @@ public class RunApp {
         String address = System.getProperty("api.url", "http://127.0.0.1:8080");
         int seconds = Integer.getInteger("run.seconds", 40);
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("app.dalvorio.dalvorio", Context.MODE_PRIVATE).edit()
-                .putString("api_url", address)
-                .putString("auth_url", address)
-                .commit();
+        FakeApi.setAddress(address);
 
         //  ShadowMediaPlayer stands in for the media device: every stream lasts 15 s
         ShadowMediaPlayer.setMediaInfoProvider(_source -> new ShadowMediaPlayer.MediaInfo(15000, 500));

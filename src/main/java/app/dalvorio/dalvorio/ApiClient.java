@@ -82,6 +82,8 @@ public class ApiClient {
     public Boolean logout()
     {
         mJwt = "";
+        mPrefs.edit().remove("jwt").remove("password").commit();
+        mClient.removeHeader("Authorization");
         return true;
     }
 
@@ -119,12 +121,14 @@ public class ApiClient {
                         Log.d(TAG, "setting jwt");
 
                         mPrefs.edit().putString("email", mEmail).commit();
-                        mPrefs.edit().putString("password", mPassword).commit();
+                        //  the password is not kept on the device, and one kept before is removed
+                        mPrefs.edit().remove("password").commit();
                         mPrefs.edit().putString("jwt", mJwt).commit();
 
                         mListener.onAuthenticationSuccess(mJwt);
 
                     } catch (JSONException e) {
+                        mListener.onAuthenticationFailed("");
                     }
 
                 }
@@ -199,6 +203,7 @@ public class ApiClient {
                         }
 
                     } catch (JSONException e) {
+                        mListener.onAuthenticationFailed("");
                     }
 
                 }
@@ -278,6 +283,7 @@ public class ApiClient {
                     }catch (JSONException e)
                     {
                         Log.e(TAG, e.toString());
+                        mListener.onGetProgramFailed("");
                     }
 
                 }
@@ -300,6 +306,7 @@ public class ApiClient {
                     }catch (JSONException e)
                     {
                         Log.e(TAG, e.toString());
+                        mListener.onGetProgramFailed("");
                     }
                 }
 
@@ -365,6 +372,7 @@ public class ApiClient {
                     }catch (JSONException e)
                     {
                         Log.e(TAG, e.toString());
+                        mListener.onGetScheduleFailed("");
                     }
 
                 }
@@ -417,6 +425,7 @@ public class ApiClient {
                     }catch (JSONException e)
                     {
                         Log.e(TAG, e.toString());
+                        mListener.onGetScheduleFailed("");
                     }
                 }
 

@@ -140,6 +140,7 @@ public class BackgroundService extends Service  implements MediaPlayer.OnBufferi
         {
             player.stop();
             player.release();
+            player = null;
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
@@ -380,6 +381,7 @@ public class BackgroundService extends Service  implements MediaPlayer.OnBufferi
             }
         }catch (Exception e)
         {
+            onGetProgramFailed(e.toString());
         }
     }
 
@@ -407,12 +409,13 @@ public class BackgroundService extends Service  implements MediaPlayer.OnBufferi
 
         broadcastConnectionError();
 
-        //  retry after a short wait
+        //  retry after a short wait, unless the service has been destroyed
         Handler retryHandler = new Handler();
         retryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                fetchProgram();
+                if (player != null)
+                    fetchProgram();
             }
         }, 1000);
 
@@ -433,13 +436,14 @@ public class BackgroundService extends Service  implements MediaPlayer.OnBufferi
 
         Log.d("API", "getScheduleFailed");
 
-        //  retry after a short wait
+        //  retry after a short wait, unless the service has been destroyed
         Handler retryHandler = new Handler();
 
         retryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                fetchSchedule();
+                if (player != null)
+                    fetchSchedule();
             }
         }, 1000);
     }

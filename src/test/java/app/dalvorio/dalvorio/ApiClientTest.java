@@ -2,6 +2,7 @@ package app.dalvorio.dalvorio;
 
 import static app.dalvorio.dalvorio.FakeApi.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -67,7 +68,7 @@ public class ApiClientTest {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("app.dalvorio.dalvorio", Context.MODE_PRIVATE);
         assertEquals("jwt-1", prefs.getString("jwt", null));
         assertEquals("ada@dalvorio.app", prefs.getString("email", null));
-        assertEquals("lovelace", prefs.getString("password", null));
+        assertNull(prefs.getString("password", null));
     }
 
     @Test
@@ -98,10 +99,16 @@ public class ApiClientTest {
         mClient.isAuthenticated();
         assertEquals("sign-in failed", report(2));
 
+        // signed out for good: the token is neither sent with other requests nor read back from the prefs
+        mApi.answer(PROGRAM, "500 {\"error\": \"down\"}");
         mClient.logout();
+        mClient.getRandomProgram();
+        assertEquals("program failed", report(3));
+        assertNull(mApi.mAuthorizations.get(2));
+        mClient.refresh();
         mClient.isAuthenticated();
-        assertEquals("sign-in failed", report(3));
-        assertEquals("", mApi.mAuthorizations.get(2));
+        assertEquals("sign-in failed", report(4));
+        assertEquals("", mApi.mAuthorizations.get(3));
     }
 
     @Test

@@ -227,16 +227,24 @@ public class BackgroundServiceTest {
     }
 
     @Test
-    public void stopReleasesThePlayer() throws Exception {
+    public void stopReleasesThePlayerAndEndsTheRetries() throws Exception {
         BackgroundService service = startStream();
+        MediaPlayer player = service.player;
+        mApi.answer(PROGRAM, "500 {\"error\": \"down\"}");
+        advance(10000);
+        waitFor(() -> last("connection_error") != null);
 
         mController.destroy();
         mController = null;
         mBroadcasts.clear();
         mBroadcaster.sendBroadcast(new Intent("request_fragment_details"));
-        advance(2000);
+        for (int i = 0; i < 3; i++) {
+            advance(1000);
+            Thread.sleep(300);
+        }
 
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(mBroadcasts.isEmpty());
+        assertEquals(2, mApi.count(PROGRAM));
     }
 }

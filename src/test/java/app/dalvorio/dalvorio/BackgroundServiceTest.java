@@ -231,8 +231,9 @@ public class BackgroundServiceTest {
         BackgroundService service = startStream();
         MediaPlayer player = service.player;
         mApi.answer(PROGRAM, "500 {\"error\": \"down\"}");
+        mBroadcasts.clear();
         advance(10000);
-        waitFor(() -> last("connection_error") != null);
+        waitFor(() -> last("connection_error") != null && last("program_schedule") != null);
 
         mController.destroy();
         mController = null;
